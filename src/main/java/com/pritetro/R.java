@@ -1,0 +1,5 @@
+package com.pritetro;
+
+public final class R {
+  private R() {}
+}
