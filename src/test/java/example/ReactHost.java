@@ -66,7 +66,7 @@ public final class ReactHost implements AutoCloseable {
     Field field = BaseJavaModule.class.getDeclaredField("mEventEmitterCallback");
     field.setAccessible(true);
     field.set(module, mock(CxxCallbackImpl.class, invocation -> {
-      event("emit " + Arrays.toString((Object[]) invocation.getArgument(0)));
+      event("emit " + invocation.getArgument(0));
       return null;
     }));
   }
