@@ -208,13 +208,11 @@ int logosdelivery_version(void *ctx, char **msg) {
 }
 
 void logosdelivery_set_event_callback(void *ctx, logosdelivery_event_cb cb, void *user) {
-    char *msg = NULL;
-    struct node *n = lookup(ctx, &msg);
-    free(msg);
-    if (n) {
-        n->cb = cb;
-        n->user = user;
-    }
+    for (int i = 0; i < MAX; i++)
+        if (ctx && nodes[i] == ctx) {
+            nodes[i]->cb = cb;
+            nodes[i]->user = user;
+        }
 }
 
 int logosdelivery_relay_subscribe(void *ctx, const char *pubsub_topic, char **msg) {

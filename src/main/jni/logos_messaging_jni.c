@@ -11,6 +11,8 @@
 #define CTX(ctx) ((void *) (intptr_t) (ctx))
 #define UTF(s) (*env)->GetStringUTFChars(env, s, NULL)
 #define RELEASE(s, c) (*env)->ReleaseStringUTFChars(env, s, c)
+/* The JNI name of LogosMessagingModule's external fun NAME. */
+#define BINDING(type, name) JNIEXPORT type JNICALL Java_com_zalrador_LogosMessagingModule_##name
 
 static JavaVM *vm;
 static jclass result_class, ptr_class, events_class;
@@ -37,10 +39,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
     return exec_event && result_init && ptr_init ? JNI_VERSION_1_6 : JNI_ERR;
 }
 
-static jobject result(JNIEnv *env, int rc, char *msg) {
+static jobject result(JNIEnv *env, int rc, char **msg) {
     jobject res = (*env)->NewObject(env, result_class, result_init, (jboolean) (rc != 0),
-                                    (*env)->NewStringUTF(env, msg ? msg : ""));
-    free(msg);
+                                    (*env)->NewStringUTF(env, *msg ? *msg : ""));
+    free(*msg);
     return res;
 }
 
@@ -55,11 +57,28 @@ static void on_event(void *user, const char *event) {
     if (attach) (*vm)->DetachCurrentThread(vm);
 }
 
-JNIEXPORT void JNICALL Java_com_zalrador_LogosMessagingModule_wakuSetup(JNIEnv *env, jobject self) {
+/* A binding whose function takes the node context alone. */
+#define NODE_BINDING(name, call)                                        \
+    BINDING(jobject, name)(JNIEnv *env, jobject self, jlong ctx) {      \
+        char *msg = NULL;                                               \
+        return result(env, call(CTX(ctx), &msg), &msg);                 \
+    }
+
+/* A binding whose function takes the node context and one string. */
+#define STRING_BINDING(name, call)                                      \
+    BINDING(jobject, name)(JNIEnv *env, jobject self, jlong ctx, jstring arg) { \
+        const char *a = UTF(arg);                                       \
+        char *msg = NULL;                                               \
+        int rc = call(CTX(ctx), a, &msg);                               \
+        RELEASE(arg, a);                                                \
+        return result(env, rc, &msg);                                   \
+    }
+
+BINDING(void, wakuSetup)(JNIEnv *env, jobject self) {
     logosdelivery_setup();
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuNew(JNIEnv *env, jobject self, jstring config) {
+BINDING(jobject, wakuNew)(JNIEnv *env, jobject self, jstring config) {
     const char *c = UTF(config);
     char *msg = NULL;
     void *ctx = logosdelivery_new(c, &msg);
@@ -70,129 +89,64 @@ JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuNew(JNIEnv 
     return res;
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuStart(JNIEnv *env, jobject self, jlong ctx) {
-    char *msg = NULL;
-    int rc = logosdelivery_start(CTX(ctx), &msg);
-    return result(env, rc, msg);
-}
+NODE_BINDING(wakuStart, logosdelivery_start)
+NODE_BINDING(wakuStop, logosdelivery_stop)
+NODE_BINDING(wakuDestroy, logosdelivery_destroy)
+NODE_BINDING(wakuVersion, logosdelivery_version)
+NODE_BINDING(wakuListenAddresses, logosdelivery_listen_addresses)
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuStop(JNIEnv *env, jobject self, jlong ctx) {
-    char *msg = NULL;
-    int rc = logosdelivery_stop(CTX(ctx), &msg);
-    return result(env, rc, msg);
-}
+STRING_BINDING(wakuRelaySubscribe, logosdelivery_relay_subscribe)
+STRING_BINDING(wakuRelayUnsubscribe, logosdelivery_relay_unsubscribe)
+STRING_BINDING(wakuSend, logosdelivery_send)
+STRING_BINDING(wakuChannelClose, logosdelivery_channel_close)
+STRING_BINDING(wakuSubscribeContentTopic, logosdelivery_subscribe_content_topic)
+STRING_BINDING(wakuGetNodeInfo, logosdelivery_get_node_info)
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuDestroy(JNIEnv *env, jobject self, jlong ctx) {
-    char *msg = NULL;
-    int rc = logosdelivery_destroy(CTX(ctx), &msg);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuVersion(JNIEnv *env, jobject self, jlong ctx) {
-    char *msg = NULL;
-    int rc = logosdelivery_version(CTX(ctx), &msg);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT void JNICALL Java_com_zalrador_LogosMessagingModule_wakuSetEventCallback(JNIEnv *env, jobject self, jlong ctx) {
+BINDING(void, wakuSetEventCallback)(JNIEnv *env, jobject self, jlong ctx) {
     logosdelivery_set_event_callback(CTX(ctx), on_event, CTX(ctx));
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuRelaySubscribe(JNIEnv *env, jobject self, jlong ctx, jstring topic) {
-    const char *t = UTF(topic);
-    char *msg = NULL;
-    int rc = logosdelivery_relay_subscribe(CTX(ctx), t, &msg);
-    RELEASE(topic, t);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuRelayUnsubscribe(JNIEnv *env, jobject self, jlong ctx, jstring topic) {
-    const char *t = UTF(topic);
-    char *msg = NULL;
-    int rc = logosdelivery_relay_unsubscribe(CTX(ctx), t, &msg);
-    RELEASE(topic, t);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuListenAddresses(JNIEnv *env, jobject self, jlong ctx) {
-    char *msg = NULL;
-    int rc = logosdelivery_listen_addresses(CTX(ctx), &msg);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuConnect(JNIEnv *env, jobject self, jlong ctx, jstring peer, jint timeoutMs) {
+BINDING(jobject, wakuConnect)(JNIEnv *env, jobject self, jlong ctx, jstring peer, jint timeoutMs) {
     const char *p = UTF(peer);
     char *msg = NULL;
     int rc = logosdelivery_connect(CTX(ctx), p, timeoutMs, &msg);
     RELEASE(peer, p);
-    return result(env, rc, msg);
+    return result(env, rc, &msg);
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuRelayPublish(JNIEnv *env, jobject self, jlong ctx, jstring topic, jstring wakuMsg, jint timeoutMs) {
+BINDING(jobject, wakuRelayPublish)(JNIEnv *env, jobject self, jlong ctx, jstring topic, jstring wakuMsg, jint timeoutMs) {
     const char *t = UTF(topic), *m = UTF(wakuMsg);
     char *msg = NULL;
     int rc = logosdelivery_relay_publish(CTX(ctx), t, m, timeoutMs, &msg);
     RELEASE(topic, t);
     RELEASE(wakuMsg, m);
-    return result(env, rc, msg);
+    return result(env, rc, &msg);
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuSend(JNIEnv *env, jobject self, jlong ctx, jstring messageJson) {
-    const char *m = UTF(messageJson);
-    char *msg = NULL;
-    int rc = logosdelivery_send(CTX(ctx), m, &msg);
-    RELEASE(messageJson, m);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuChannelCreate(JNIEnv *env, jobject self, jlong ctx, jstring channelId, jstring contentTopic, jstring senderId) {
+BINDING(jobject, wakuChannelCreate)(JNIEnv *env, jobject self, jlong ctx, jstring channelId, jstring contentTopic, jstring senderId) {
     const char *id = UTF(channelId), *t = UTF(contentTopic), *s = UTF(senderId);
     char *msg = NULL;
     int rc = logosdelivery_channel_create(CTX(ctx), id, t, s, &msg);
     RELEASE(channelId, id);
     RELEASE(contentTopic, t);
     RELEASE(senderId, s);
-    return result(env, rc, msg);
+    return result(env, rc, &msg);
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuChannelSend(JNIEnv *env, jobject self, jlong ctx, jstring channelId, jstring messageJson) {
+BINDING(jobject, wakuChannelSend)(JNIEnv *env, jobject self, jlong ctx, jstring channelId, jstring messageJson) {
     const char *id = UTF(channelId), *m = UTF(messageJson);
     char *msg = NULL;
     int rc = logosdelivery_channel_send(CTX(ctx), id, m, &msg);
     RELEASE(channelId, id);
     RELEASE(messageJson, m);
-    return result(env, rc, msg);
+    return result(env, rc, &msg);
 }
 
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuChannelClose(JNIEnv *env, jobject self, jlong ctx, jstring channelId) {
-    const char *id = UTF(channelId);
-    char *msg = NULL;
-    int rc = logosdelivery_channel_close(CTX(ctx), id, &msg);
-    RELEASE(channelId, id);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuSubscribeContentTopic(JNIEnv *env, jobject self, jlong ctx, jstring contentTopic) {
-    const char *t = UTF(contentTopic);
-    char *msg = NULL;
-    int rc = logosdelivery_subscribe_content_topic(CTX(ctx), t, &msg);
-    RELEASE(contentTopic, t);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuGetNodeInfo(JNIEnv *env, jobject self, jlong ctx, jstring nodeInfoId) {
-    const char *id = UTF(nodeInfoId);
-    char *msg = NULL;
-    int rc = logosdelivery_get_node_info(CTX(ctx), id, &msg);
-    RELEASE(nodeInfoId, id);
-    return result(env, rc, msg);
-}
-
-JNIEXPORT jobject JNICALL Java_com_zalrador_LogosMessagingModule_wakuStoreQuery(JNIEnv *env, jobject self, jlong ctx, jstring jsonQuery, jstring peerAddr, jint timeoutMs) {
+BINDING(jobject, wakuStoreQuery)(JNIEnv *env, jobject self, jlong ctx, jstring jsonQuery, jstring peerAddr, jint timeoutMs) {
     const char *q = UTF(jsonQuery), *p = UTF(peerAddr);
     char *msg = NULL;
     int rc = logosdelivery_store_query(CTX(ctx), q, p, timeoutMs, &msg);
     RELEASE(jsonQuery, q);
     RELEASE(peerAddr, p);
-    return result(env, rc, msg);
+    return result(env, rc, &msg);
 }
