@@ -27,6 +27,8 @@ public class KeycardExample {
   public void run() throws Exception {
     try (ReactHost js = new ReactHost(true)) {
       shadowOf(js.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+      NfcAdapter adapter = NfcAdapter.getDefaultAdapter(js.context);
+      shadowOf(adapter).setEnabled(true);
       js.context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
       KeycardModule keycard = (KeycardModule) new KeycardPackage().createNativeModules(js.context).get(0);
       js.recordEmitter(keycard);
@@ -34,7 +36,6 @@ public class KeycardExample {
       keycard.isNFCSupported(js.promise("isNFCSupported"));
       keycard.isNFCEnabled(js.promise("isNFCEnabled"));
       keycard.startNFC("", js.promise("startNFC"));
-      NfcAdapter adapter = NfcAdapter.getDefaultAdapter(js.context);
       shadowOf(adapter).dispatchTagDiscovered(Tag.createMockTag(
           new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0));
       System.out.println("isKeycardConnected: " + keycard.isKeycardConnected());
