@@ -149,7 +149,7 @@ void *logosdelivery_new(const char *config_json, char **msg) {
     char host[64] = "127.0.0.1", port[16] = "60000";
     size_t len = strlen(config_json);
     while (len && isspace((unsigned char) config_json[len - 1])) len--;
-    while (isspace((unsigned char) *config_json)) config_json++, len--;
+    while (len && isspace((unsigned char) *config_json)) config_json++, len--;
     if (!ready) return answer(msg, 1, "library is not set up"), NULL;
     if (!len || *config_json != '{' || config_json[len - 1] != '}')
         return answer(msg, 1, "config is not a JSON object"), NULL;
