@@ -73,7 +73,7 @@ public interface ILogosDelivery extends IInterface {
         public static ILogosDelivery asInterface(IBinder obj) {
             if (obj == null) return null;
             IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iface != null && iface instanceof ILogosDelivery) {
+            if (iface instanceof ILogosDelivery) {
                 return (ILogosDelivery) iface;
             }
             return new Proxy(obj);

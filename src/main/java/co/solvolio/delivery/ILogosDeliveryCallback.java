@@ -47,7 +47,7 @@ public interface ILogosDeliveryCallback extends IInterface {
         public static ILogosDeliveryCallback asInterface(IBinder obj) {
             if (obj == null) return null;
             IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iface != null && iface instanceof ILogosDeliveryCallback) {
+            if (iface instanceof ILogosDeliveryCallback) {
                 return (ILogosDeliveryCallback) iface;
             }
             return new Proxy(obj);
