@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // JS map -> JSON object text; nested maps and arrays come through toHashMap as maps and lists.
-fun stringifyReadableMap(map: ReadableMap): String = JSONObject(map.toHashMap() as Map<*, *>).toString()
+fun stringifyReadableMap(map: ReadableMap): String = JSONObject(map.toHashMap()).toString()
 
 // JSON array text from the native side -> JS array; anything else throws JSONException.
 @Throws(JSONException::class)

@@ -7,4 +7,4 @@ class WakuPtr(
     val error: Boolean,
     val errorMessage: String,
     val ptr: Long
-) {}
+)

@@ -5,4 +5,4 @@ package com.zalrador
  */
 class WakuResult(
     val error: Boolean,
-    val message: String) {}
+    val message: String)
