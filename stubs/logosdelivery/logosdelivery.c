@@ -43,11 +43,16 @@ static int answer(char **msg, int rc, const char *fmt, ...) {
     return rc;
 }
 
-static struct node *lookup(void *ctx, char **msg) {
+static struct node *find(void *ctx) {
     for (int i = 0; i < MAX; i++)
         if (ctx && nodes[i] == ctx) return nodes[i];
-    answer(msg, 1, "unknown node context");
     return NULL;
+}
+
+static struct node *lookup(void *ctx, char **msg) {
+    struct node *n = find(ctx);
+    if (!n) answer(msg, 1, "unknown node context");
+    return n;
 }
 
 static struct node *started(void *ctx, char **msg) {
@@ -208,11 +213,11 @@ int logosdelivery_version(void *ctx, char **msg) {
 }
 
 void logosdelivery_set_event_callback(void *ctx, logosdelivery_event_cb cb, void *user) {
-    for (int i = 0; i < MAX; i++)
-        if (ctx && nodes[i] == ctx) {
-            nodes[i]->cb = cb;
-            nodes[i]->user = user;
-        }
+    struct node *n = find(ctx);
+    if (n) {
+        n->cb = cb;
+        n->user = user;
+    }
 }
 
 int logosdelivery_relay_subscribe(void *ctx, const char *pubsub_topic, char **msg) {
