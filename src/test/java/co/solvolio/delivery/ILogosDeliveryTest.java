@@ -85,7 +85,7 @@ public class ILogosDeliveryTest {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     data.writeInterfaceToken("other.Interface");
-    binder.transact(IBinder.FIRST_CALL_TRANSACTION + 4, data, reply, 0);
+    binder.transact(ILogosDelivery.Stub.TRANSACTION_metrics, data, reply, 0);
     assertThrows(SecurityException.class, reply::readException);
     data.setDataSize(0);
     data.writeInterfaceToken(ILogosDelivery.DESCRIPTOR);
